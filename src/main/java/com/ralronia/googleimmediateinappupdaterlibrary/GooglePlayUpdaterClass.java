@@ -74,12 +74,26 @@ public class GooglePlayUpdaterClass {
      */
     private static boolean updateFailed = false;
 
-    /**
-     * Empty, so no flexible update check is started from here; handleFlexibleUpdateInfo is not
-     * called by the shown code.
-     */
     public void getFlexibleUpdate(Activity activityRef) {
 
+        //start check
+        checkingForUpdate = true;
+
+        //allow flexible updates, so a resumed flow is started as FLEXIBLE
+        immediateUpdate = false;
+
+        // Creates instance of the manager.
+        appUpdateManager = AppUpdateManagerFactory.create(activityRef.getApplicationContext());
+
+        //listener;
+        InstallStateUpdatedListener stateUpdatedListener = getInstallStateUpdatedListener(activityRef);
+
+        // Hand the update info from google play to the flexible handler.
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo ->
+                handleFlexibleUpdateInfo(stateUpdatedListener, activityRef, appUpdateInfo));
+
+        //end check
+        checkingForUpdate = false;
     }
 
     //handle update info for a flexible update
@@ -237,9 +251,8 @@ public class GooglePlayUpdaterClass {
                                     == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                                 try {
                                     if (activityRef != null) {
-                                        // The flow type follows immediateUpdate, which
-                                        // getImmediateUpdate always sets to true, so a resumed
-                                        // flow is started as IMMEDIATE.
+                                        // The flow type follows immediateUpdate, which the
+                                        // kind of check made last sets.
                                         appUpdateManager.startUpdateFlowForResult(
                                             //pass the latest update info to
                                             //  appUpdateManager.

@@ -4,14 +4,25 @@ import static com.ralronia.googleimmediateinappupdaterlibrary.UnityHostExample.*
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.google.android.material.R;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +62,84 @@ public class GooglePlayUpdaterClassTest {
         idle();
         assertFalse(plugin.getUpdateFoundStatus());
         assertTrue(logged("No Update Available 0"));
+    }
+
+    @Test
+    public void flexibleCheckStartsTheFlexibleFlowOnlyWhenAnUpdateIsOffered() {
+        plugin.getFlexibleUpdate(activity);
+        idle();
+        assertFalse(store.isConfirmationDialogVisible());
+
+        store.setUpdateAvailable(NEWER_VERSION);
+        plugin.getFlexibleUpdate(activity);
+        idle();
+        assertTrue(store.isConfirmationDialogVisible());
+    }
+
+    private void assertPromptRestartsIntoTheUpdate() {
+        TextView text = activity.findViewById(R.id.snackbar_text);
+        TextView action = activity.findViewById(R.id.snackbar_action);
+        assertEquals("An update has just been downloaded.", text.getText().toString());
+        assertEquals("RESTART", action.getText().toString());
+        action.performClick();
+        assertTrue(store.isInstallSplashScreenVisible());
+    }
+
+    @Test
+    public void downloadedFlexibleUpdatePromptsForARestart() {
+        store.setUpdateAvailable(NEWER_VERSION);
+        plugin.getFlexibleUpdate(activity);
+        idle();
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        idle();
+        assertPromptRestartsIntoTheUpdate();
+    }
+
+    // The fake store ignores a flow started while an update is in progress, so this records it.
+    @Implements(FakeAppUpdateManager.class)
+    public static class FlowRecorder {
+        static final List<Integer> flowsStarted = new ArrayList<>();
+
+        @Implementation
+        protected boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int code) {
+            flowsStarted.add(type);
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = FlowRecorder.class)
+    public void resumeRestartsAnUpdateInProgressAsTheKindOfCheckMadeLast() {
+        plugin.getImmediateUpdate(activity);
+        idle();
+        store.setUpdateAvailable(NEWER_VERSION);
+        store.startUpdateFlowForResult(updateInfo(), activity, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), 0);
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        plugin.OnResume(activity);
+        idle();
+
+        plugin.getFlexibleUpdate(activity);
+        idle();
+        plugin.OnResume(activity);
+        idle();
+        assertEquals(Arrays.asList(AppUpdateType.IMMEDIATE, AppUpdateType.FLEXIBLE), FlowRecorder.flowsStarted);
+    }
+
+    @Test
+    public void resumePromptsForAFlexibleUpdateDownloadedBefore() {
+        plugin.getImmediateUpdate(activity);
+        idle();
+        store.setUpdateAvailable(NEWER_VERSION);
+        store.startUpdateFlowForResult(updateInfo(), AppUpdateType.FLEXIBLE, activity, 0);
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        plugin.OnResume(activity);
+        idle();
+        assertPromptRestartsIntoTheUpdate();
     }
 
     @Test
