@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 public class UnityHostExample {
 
     static Activity startActivity() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View player = new View(activity);
         activity.setContentView(player);
         shadowOf(activity).setCurrentFocus(player);
