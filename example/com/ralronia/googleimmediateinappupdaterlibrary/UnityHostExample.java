@@ -44,6 +44,10 @@ public class UnityHostExample {
         return (FakeAppUpdateManager) AppUpdateManagerFactory.create(activity);
     }
 
+    static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("ACME UPDATER").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

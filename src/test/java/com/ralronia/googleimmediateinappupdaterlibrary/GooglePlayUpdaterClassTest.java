@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayUpdaterClassTest {
@@ -39,10 +38,6 @@ public class GooglePlayUpdaterClassTest {
         store = store(activity);
         plugin = getPlugin();
         plugin.enableLogCatMessages(true);
-    }
-
-    private boolean logged(String message) {
-        return ShadowLog.getLogsForTag("ACME UPDATER").stream().anyMatch(log -> log.msg.equals(message));
     }
 
     private AppUpdateInfo updateInfo() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 // Runs in a JVM of its own (reuseForks=false), so the plug-in is created here.
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +18,7 @@ public class StartTest {
         Activity activity = startActivity();
         GooglePlayUpdaterClass plugin = getPlugin();
         assertSame(plugin, getPlugin());
-        assertTrue(ShadowLog.getLogsForTag("ACME UPDATER").stream()
-                .anyMatch(log -> log.msg.equals("Created Acme GooglePlay Updater Plugin")));
+        assertTrue(logged("Created Acme GooglePlay Updater Plugin"));
 
         plugin.OnResume(activity);
     }
