@@ -90,10 +90,9 @@ public class GooglePlayUpdaterClass {
 
         // Hand the update info from google play to the flexible handler.
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo ->
-                handleFlexibleUpdateInfo(stateUpdatedListener, activityRef, appUpdateInfo));
-
-        //end check
-        checkingForUpdate = false;
+                handleFlexibleUpdateInfo(stateUpdatedListener, activityRef, appUpdateInfo))
+                //end check once the store has answered
+                .addOnCompleteListener(task -> checkingForUpdate = false);
     }
 
     //handle update info for a flexible update
@@ -189,8 +188,8 @@ public class GooglePlayUpdaterClass {
 
         });
 
-        //end check
-        checkingForUpdate = false;
+        //end check once the store has answered
+        appUpdateInfoTask.addOnCompleteListener(task -> checkingForUpdate = false);
     }
 
     //return number of days update has been sitting idle on google play servers
@@ -268,11 +267,12 @@ public class GooglePlayUpdaterClass {
 
     //non-blocking/modal notifier
     private void popupSnackbarForCompleteUpdate(Activity activityRef) {
-        // Snackbar.make needs a view to attach to; getCurrentFocus returns null when no view in
-        // the activity has focus.
+        // Snackbar.make needs a view to attach to; when no view in the activity has focus it
+        // attaches to the content view.
+        View focusedView = activityRef.getCurrentFocus();
         Snackbar snackbar =
                 Snackbar.make(
-                        activityRef.getCurrentFocus(), "An update has just been downloaded.", BaseTransientBottomBar.LENGTH_INDEFINITE);
+                        focusedView != null ? focusedView : activityRef.findViewById(android.R.id.content), "An update has just been downloaded.", BaseTransientBottomBar.LENGTH_INDEFINITE);
         snackbar.setAction("RESTART", new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,6 +2,7 @@ package com.ralronia.googleimmediateinappupdaterlibrary;
 
 import static com.ralronia.googleimmediateinappupdaterlibrary.UnityHostExample.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -48,7 +49,9 @@ public class GooglePlayUpdaterClassTest {
     public void immediateCheckStartsTheImmediateFlowOnlyWhenAnUpdateIsOffered() {
         store.setUpdateAvailable(NEWER_VERSION);
         plugin.getImmediateUpdate(activity);
+        assertTrue(plugin.checkingForUpdate);
         idle();
+        assertFalse(plugin.checkingForUpdate);
         assertTrue(plugin.getUpdateFoundStatus());
         assertTrue(store.isImmediateFlowVisible());
 
@@ -67,7 +70,9 @@ public class GooglePlayUpdaterClassTest {
 
         store.setUpdateAvailable(NEWER_VERSION);
         plugin.getFlexibleUpdate(activity);
+        assertTrue(plugin.checkingForUpdate);
         idle();
+        assertFalse(plugin.checkingForUpdate);
         assertTrue(store.isConfirmationDialogVisible());
     }
 
@@ -125,6 +130,7 @@ public class GooglePlayUpdaterClassTest {
 
     @Test
     public void resumePromptsForAFlexibleUpdateDownloadedBefore() {
+        shadowOf(activity).setCurrentFocus(null);
         plugin.getImmediateUpdate(activity);
         idle();
         store.setUpdateAvailable(NEWER_VERSION);
