@@ -28,9 +28,6 @@ public class GooglePlayUpdaterClass {
 
     //user prefs
     private final boolean allowImmediate = true;
-    /**
-     * These flags are constant and are not read by the shown code.
-     */
     private final boolean allowFlexible = false;
     private boolean immediateUpdate = true;
     private boolean showLogCatMessages = true;
@@ -69,9 +66,6 @@ public class GooglePlayUpdaterClass {
 
     //FLEXIBLE UPDATE
     private static boolean updateAvailable = false;
-    /**
-     * Static, so shared by every instance; not read or written by the shown code.
-     */
     private static boolean updateFailed = false;
 
     public void getFlexibleUpdate(Activity activityRef) {
@@ -236,7 +230,7 @@ public class GooglePlayUpdaterClass {
     public void OnResume(Activity activityRef) {
     // Checks that the update is not stalled during 'onResume()'.
         if (appUpdateManager != null) {
-            // Does nothing until getImmediateUpdate has created a manager at least once.
+            // Does nothing until a check has created a manager at least once.
             appUpdateManager
                 .getAppUpdateInfo()
                     .addOnSuccessListener(
