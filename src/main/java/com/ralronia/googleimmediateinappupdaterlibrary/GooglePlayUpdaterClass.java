@@ -206,14 +206,13 @@ public class GooglePlayUpdaterClass {
 
     //prompt to install the update once it has been downloaded
     private InstallStateUpdatedListener getInstallStateUpdatedListener(Activity activityRef) {
-        InstallStateUpdatedListener listener = result -> {
+        return result -> {
             // Only DOWNLOADED triggers the restart prompt; other states such as failure or cancel
             // are ignored here.
             if (result.installStatus() == InstallStatus.DOWNLOADED) {
                 InstallFlexibleUpdate(activityRef);
             }
         };
-        return listener;
     }
 
     //prompt user to complete the downloaded update
